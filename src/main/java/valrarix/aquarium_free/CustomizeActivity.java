@@ -979,7 +979,7 @@ public class CustomizeActivity extends Activity
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean curMipmap = prefs.getBoolean("pref_usemipmaps", true);
+    	boolean curMipmap = prefs.getBoolean("pref_usemipmaps", false);
     	
         switch (item.getItemId()) {
 	        case R.id.toggle_mipmaps:

@@ -6,6 +6,6 @@ import valrarix._engine30.Renderer;
 public class DreamService extends valrarix._engine30.BaseDreamService {
     @Override
     protected Renderer createRenderer() {
-        return new AquariumRenderer(EngineContext.getInstance());
+        return new IsolatedRenderer(EngineContext.getInstance());
     }
 }

@@ -16,6 +16,7 @@ import valrarix._engine.ThingManager;
 import valrarix._engine.Utility;
 import valrarix._engine.Vector3;
 import valrarix._engine.Vector4;
+import valrarix._engine30.Renderer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -25,7 +26,7 @@ import javax.microedition.khronos.opengles.GL11;
  * Renders the aquarium scene and rebuilds fish, plants, toy and background from the
  * "WallpaperPrefs" preferences, which it listens to for changes.
  */
-public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceChangeListener
+public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceChangeListener, Renderer
 {
 	static final float BACKGROUND_DISTANCE = 16f;
 	static final float CAMERA_FOV = 35f;
@@ -834,7 +835,7 @@ public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceCha
   }
   
 	/**
-	 * Each random fish has a 1 in 21 chance of getting a new look; its old texture is queued so
+	 * Each random fish has a 1 in 20 chance of getting a new look; its old texture is queued so
 	 * the next frame can unload it with GL current.
 	 */
 	private void randomizeRandomFish()

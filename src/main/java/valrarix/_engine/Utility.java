@@ -1,4 +1,4 @@
-package valrarix._engine30;
+package valrarix._engine;
 
 import android.os.Build;
 import android.view.Display;
@@ -60,6 +60,18 @@ public class Utility
     	// Example: with max 480, v 0 gives -1, v 240 gives 0 and v 480 gives 1; max must not be
     	// zero.
     	return 2.0f * (v / max) - 1.0f;
+    }
+    
+    /**
+     * Turns the screen point (x, y), in pixels from the top left, into the world offset from the
+     * camera of the point at that depth along its view, for a camera that looks along +y with +z
+     * up and a vertical field of view of fov degrees.
+     */
+    public static void adjustScreenPosForDepth(Vector3 out, float fov, float width, float height, float x, float y, float depth)
+    {
+    	float halfHeight = depth * (float)Math.tan(Math.toRadians(fov / 2));
+    	float halfWidth = halfHeight * width / height;
+    	out.set(toNormalized(x, width) * halfWidth, depth, toNormalizedFlipped(y, height) * halfHeight);
     }
     
     public static float toNormalizedFlipped(float v, float max)

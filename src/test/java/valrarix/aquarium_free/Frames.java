@@ -1,0 +1,47 @@
+package valrarix.aquarium_free;
+
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+
+import glstub.RecordingGL;
+
+/**
+ * Does the GL thread's part for a renderer on the GL stand-in: creates and sizes the surface,
+ * then draws frames 1/30 s apart on Robolectric's clock.
+ */
+class Frames
+{
+	final RecordingGL gl = new RecordingGL();
+	final GLSurfaceView.Renderer view;
+	final IsolatedRenderer scene;
+	
+	Frames(RenderSurfaceView surface)
+	{
+		this(surface.gameRenderer, surface.gameRenderer.renderer);
+	}
+	
+	Frames(GLSurfaceView.Renderer view, IsolatedRenderer scene)
+	{
+		this.view = view;
+		this.scene = scene;
+		view.onSurfaceCreated(gl.gl, null);
+		view.onSurfaceChanged(gl.gl, 480, 800);
+	}
+	
+	/** Draws frames for the given seconds; gl.draws then holds the last frame's draws. */
+	void run(float seconds)
+	{
+		for(int i = 0; i < Math.max(1, Math.round(seconds * 30)); i++)
+		{
+			SystemClock.sleep(33);
+			gl.draws.clear();
+			view.onDrawFrame(gl.gl);
+		}
+	}
+	
+	/** The GL name of a texture that is already loaded. */
+	int tex(String name)
+	{
+		return scene.textureManager.getTextureID(gl.gl, name);
+	}
+}
