@@ -1,18 +1,9 @@
 package valrarix.aquarium_free;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.opengl.GLSurfaceView;
-import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
-
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +24,6 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
-		new File("target/start").mkdirs();
 		save(Robolectric.buildActivity(HowToActivity.class).setup().get(), "howto");
 		save(Robolectric.buildActivity(CustomizeActivity.class).setup().get(), "customize");
 		
@@ -44,25 +34,13 @@ public class Start
 		
 		DreamService dream = DreamHost.start();
 		IsolatedRenderer scene = (IsolatedRenderer)dream.renderer;
-		print("daydream", new Frames(new GLSurfaceView.Renderer() {
-			public void onSurfaceCreated(GL10 gl, EGLConfig config) { scene.onSurfaceCreated(gl, config); }
-			public void onSurfaceChanged(GL10 gl, int width, int height) { scene.onSurfaceChanged(gl, width, height); }
-			public void onDrawFrame(GL10 gl) { scene.drawFrame(gl); }
-		}, scene));
+		print("daydream", new Frames(scene));
 		DreamHost.stop(dream);
 	}
 	
 	static void save(Activity activity, String name) throws Exception
 	{
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try(FileOutputStream out = new FileOutputStream("target/start/" + name + ".png"))
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Screens.save(activity, "target/start/" + name + ".png");
 		System.out.println(name + ": target/start/" + name + ".png");
 	}
 	

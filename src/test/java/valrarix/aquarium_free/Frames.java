@@ -3,6 +3,9 @@ package valrarix.aquarium_free;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
 import glstub.RecordingGL;
 
 /**
@@ -18,6 +21,16 @@ class Frames
 	Frames(RenderSurfaceView surface)
 	{
 		this(surface.gameRenderer, surface.gameRenderer.renderer);
+	}
+	
+	/** For a host that draws the scene itself, as BaseDreamService's surface does. */
+	Frames(final IsolatedRenderer scene)
+	{
+		this(new GLSurfaceView.Renderer() {
+			public void onSurfaceCreated(GL10 gl, EGLConfig config) { scene.onSurfaceCreated(gl, config); }
+			public void onSurfaceChanged(GL10 gl, int width, int height) { scene.onSurfaceChanged(gl, width, height); }
+			public void onDrawFrame(GL10 gl) { scene.drawFrame(gl); }
+		}, scene);
 	}
 	
 	Frames(GLSurfaceView.Renderer view, IsolatedRenderer scene)
