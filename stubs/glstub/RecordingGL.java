@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,7 +67,7 @@ public class RecordingGL implements InvocationHandler
 				List<int[]> levels = uploads.computeIfAbsent(bound, k -> new ArrayList<int[]>());
 				if(level == 0) levels.clear();
 				levels.add(new int[] {(Integer)args[3], (Integer)args[4]});
-				if(level == 0) firstPixel.put(bound, ((ByteBuffer)args[8]).getInt(0));
+				if(level == 0) firstPixel.put(bound, ((ByteBuffer)args[8]).duplicate().order(ByteOrder.BIG_ENDIAN).getInt(0));
 				break;
 			case "glDrawArrays":
 			case "glDrawElements":
