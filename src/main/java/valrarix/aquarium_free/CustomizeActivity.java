@@ -731,21 +731,20 @@ public class CustomizeActivity extends Activity
 					// If the content query fails, this returns "InvalidFile" rather than throwing.
 					String origPath = getRealPathFromURI(selectedImageURI);
 					
-					// The two cache names take turns. Both files are deleted first, then the new
-					// image is saved under whichever name was not stored last time, so each pick
-					// changes the value of pref_custombg.
+					// The two cache names take turns. The new image is saved under whichever name
+					// was not stored last time, so each pick changes the value of pref_custombg;
+					// only then is the old file deleted, so a pick that fails keeps it.
 					if(prefs != null) {
 						String oldFilename = prefs.getString("pref_custombg", customBgDefault);
-						// Delete old file(s), both original and alternate versions
 						String filename = "pref_custombg";
-						deleteFile(filename);
-						deleteFile(filename+"_cstalt");
 						// Alternate between the plain and the "_cstalt" file name
 						if(!oldFilename.contains("_cstalt")) {
 							filename += "_cstalt";
 						}
 						
 						TextureManager.copyImageToCache(this, origPath, filename);
+						// Delete the old file, the one under the other name
+						deleteFile(filename.contains("_cstalt") ? "pref_custombg" : "pref_custombg_cstalt");
 
 						SharedPreferences.Editor e = prefs.edit();
 				    	e.putString("pref_custombg", filename);
