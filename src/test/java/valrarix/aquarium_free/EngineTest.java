@@ -28,8 +28,6 @@ import valrarix._engine.*;
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest
 {
-	static final String[] TANK = {"bg3", "fish1", "plant5", "bubbles", "godray", "food", "bubble_single"};
-	
 	Context ctx;
 	SharedPreferences prefs;
 	IsolatedRenderer r;
@@ -43,29 +41,11 @@ public class EngineTest
 	}
 	
 	/** One frame on a new GL instance after its onSurfaceChanged. */
-	RecordingGL newGL()
+	Frames newGL()
 	{
 		Frames f = new Frames(r);
 		f.run(0);
-		return f.gl;
-	}
-	
-	int tex(RecordingGL g, String name)
-	{
-		return r.textureManager.getTextureID(g.gl, name);
-	}
-	
-	void assertTank(RecordingGL g)
-	{
-		for(int d : g.draws) assertTrue("draw of a texture not uploaded on this GL", g.uploads.containsKey(d) && g.live.contains(d));
-		for(String name : TANK) assertNotNull(name, g.uploads.get(tex(g, name)));
-		assertEquals(tex(g, "bg3"), (int)g.draws.get(0));
-		assertEquals(1, g.drawsOf(tex(g, "bg3")));
-		assertEquals(6, g.drawsOf(tex(g, "fish1")));
-		assertEquals(1, g.drawsOf(tex(g, "plant5")));
-		assertEquals(2, g.drawsOf(tex(g, "bubbles")));
-		assertEquals(1, g.drawsOf(tex(g, "godray")));
-		assertEquals(tex(g, "godray"), (int)g.draws.get(g.draws.size() - 1));
+		return f;
 	}
 	
 	File png(String name, int w, int h, int color) throws IOException
@@ -85,12 +65,12 @@ public class EngineTest
 	{
 		Frames f = new Frames(r);
 		f.run(0);
-		assertTank(f.gl);
+		f.assertDefaultTank();
 		f.run(1);
-		assertTank(f.gl);
+		f.assertDefaultTank();
 		assertTrue(f.gl.drawsOf(f.tex("bubble_single")) > 0);
 		
-		assertTank(newGL());
+		newGL().assertDefaultTank();
 		
 		int color = 0x80336699;
 		TextureManager.copyImageToCache(ctx, png("pic.png", 300, 200, color).getPath(), "pref_custombg");
@@ -246,11 +226,11 @@ public class EngineTest
 		assertLevels(f.gl.uploads.get(f.tex("plant5")), 32, 64);
 		
 		prefs.edit().putBoolean("pref_usemipmaps", true).commit();
-		RecordingGL g = newGL();
-		assertLevels(g.uploads.get(tex(g, "godray")), 64, 64, 32, 32, 16, 16, 8, 8, 4, 4, 2, 2, 1, 1);
-		assertLevels(g.uploads.get(tex(g, "plant5")), 32, 64, 16, 32, 8, 16, 4, 8, 2, 4, 1, 2, 1, 1);
-		assertLevels(g.uploads.get(tex(g, "bubbles")), 32, 32);
-		assertLevels(g.uploads.get(tex(g, "food")), 16, 16);
+		Frames g = newGL();
+		assertLevels(g.gl.uploads.get(g.tex("godray")), 64, 64, 32, 32, 16, 16, 8, 8, 4, 4, 2, 2, 1, 1);
+		assertLevels(g.gl.uploads.get(g.tex("plant5")), 32, 64, 16, 32, 8, 16, 4, 8, 2, 4, 1, 2, 1, 1);
+		assertLevels(g.gl.uploads.get(g.tex("bubbles")), 32, 32);
+		assertLevels(g.gl.uploads.get(g.tex("food")), 16, 16);
 	}
 	
 	@Test

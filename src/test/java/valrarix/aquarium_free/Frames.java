@@ -1,5 +1,7 @@
 package valrarix.aquarium_free;
 
+import static org.junit.Assert.*;
+
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 
@@ -50,6 +52,19 @@ class Frames
 			gl.draws.clear();
 			view.onDrawFrame(gl.gl);
 		}
+	}
+	
+	/** Asserts that the last frame drew the tank of fresh preferences, from textures on this GL. */
+	void assertDefaultTank()
+	{
+		for(int d : gl.draws) assertTrue("a draw of a texture not uploaded on this GL", gl.uploads.containsKey(d) && gl.live.contains(d));
+		assertEquals(tex("bg3"), (int)gl.draws.get(0));
+		assertEquals(1, gl.drawsOf(tex("bg3")));
+		assertEquals(6, gl.drawsOf(tex("fish1")));
+		assertEquals(1, gl.drawsOf(tex("plant5")));
+		assertEquals(2, gl.drawsOf(tex("bubbles")));
+		assertEquals(1, gl.drawsOf(tex("godray")));
+		assertEquals(tex("godray"), (int)gl.draws.get(gl.draws.size() - 1));
 	}
 	
 	/** The GL name of a texture that is already loaded. */

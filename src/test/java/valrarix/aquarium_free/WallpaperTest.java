@@ -39,11 +39,7 @@ public class WallpaperTest
 	public void framesDrawTheDefaultTank()
 	{
 		frames.run(1);
-		assertEquals(1, frames.gl.drawsOf(frames.tex("bg3")));
-		assertEquals(6, frames.gl.drawsOf(frames.tex("fish1")));
-		assertEquals(1, frames.gl.drawsOf(frames.tex("plant5")));
-		assertEquals(2, frames.gl.drawsOf(frames.tex("bubbles")));
-		assertEquals(1, frames.gl.drawsOf(frames.tex("godray")));
+		frames.assertDefaultTank();
 		assertTrue(frames.gl.drawsOf(frames.tex("bubble_single")) > 0);
 	}
 	
