@@ -268,6 +268,29 @@ public class EngineTest
 		assertFalse(tm.fileExistsOrIsLoaded("broken"));
 	}
 	
+	@Test
+	public void theJellyDriftsPulsesAndSwallowsFoodAtOnce()
+	{
+		prefs.edit().putString("pref_fish", "0 0 jelly,").commit();
+		ThingFish jelly = (ThingFish)r.thingManager.getByTargetname("fish")[0];
+		assertTrue(jelly instanceof ThingJelly);
+		Frames f = new Frames(r);
+		float low = Float.MAX_VALUE, high = -Float.MAX_VALUE;
+		for(int i = 0; i < 120; i++)
+		{
+			f.run(0.1f);
+			low = Math.min(low, jelly.origin.z);
+			high = Math.max(high, jelly.origin.z);
+			assertTrue(Math.abs(jelly.origin.x) < ThingJelly.DRIFT_RANGE + 0.1f);
+		}
+		assertTrue("pulses up and down", high - low > 0.5f);
+		
+		r.doubleClick();
+		assertEquals(1, r.thingManager.countByTargetname("food"));
+		f.run(0);
+		assertEquals(0, r.thingManager.countByTargetname("food"));
+	}
+	
 	/** How many bubbles the system draws now. */
 	static int drawn(ParticleSystem ps, RecordingGL g, TextureManager tm, MeshManager mm)
 	{
