@@ -69,7 +69,7 @@ public class Mesh
 		if(blend == null) blend = Utility.allocateFloatBuffer(vertexCount * 3);
 		for(int i = 0; i < vertexCount * 3; i++)
 		{
-			blend.put(i, a.get(i) + (b.get(i) - a.get(i)) * amount);
+			blend.put(i, Utility.lerp(b.get(i), a.get(i), amount));
 		}
 		draw(gl, blend);
 	}

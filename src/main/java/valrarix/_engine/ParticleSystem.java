@@ -85,14 +85,14 @@ public class ParticleSystem
 			p.position.x += p.velocity.x * timeDelta;
 			p.position.y += p.velocity.y * timeDelta;
 			p.position.z += p.velocity.z * timeDelta;
-			p.color.set(startColor.x + (destColor.x - startColor.x) * t, startColor.y + (destColor.y - startColor.y) * t,
-				startColor.z + (destColor.z - startColor.z) * t, startColor.a + (destColor.a - startColor.a) * t);
+			if(fades) p.color.set(Utility.lerp(destColor.x, startColor.x, t), Utility.lerp(destColor.y, startColor.y, t),
+				Utility.lerp(destColor.z, startColor.z, t), Utility.lerp(destColor.a, startColor.a, t));
 		}
 	}
 	
 	private static void lerp(Vector3 out, Vector3 from, Vector3 to, float t)
 	{
-		out.set(from.x + (to.x - from.x) * t, from.y + (to.y - from.y) * t, from.z + (to.z - from.z) * t);
+		out.set(Utility.lerp(to.x, from.x, t), Utility.lerp(to.y, from.y, t), Utility.lerp(to.z, from.z, t));
 	}
 	
 	/**
