@@ -147,9 +147,9 @@ public class Utility
     	if(firstPoint >= numSegments)
     		firstPoint = numSegments;
     	
-    	// When unclamped, the last segment wraps back to data[0], so the series is treated as a
-    	// loop.
-    	if(secondPoint >= numSegments)
+    	// Only past the last point (percent 1, or a wrap that rounds up to 1) does the second
+    	// point hold at the last element when clamped, or go back to data[0] when unclamped.
+    	if(secondPoint > numSegments)
     	{
     		if(clamp)
     			secondPoint = numSegments;
@@ -212,9 +212,10 @@ public class Utility
 		if(exponent >= 0x47800000)
 			return (short)(((mantissa == 0 || exponent != 0x7f800000) ? 0 : 0x7fffff) >> 13 | (sign << 15 | 0x7c00));
 		
-		// Too small for a normal half: denormal or zero
+		// Too small for a normal half: denormal or zero. The implicit leading bit is kept, and a
+		// shift past 31 gives zero instead of being masked.
 		if(exponent <= 0x38000000)
-			return (short)(mantissa >> ((0x38000000 - exponent >> 23) + 14) | sign << 15);
+			return (short)((mantissa | 0x800000) >> Math.min((0x38000000 - exponent >> 23) + 14, 31) | sign << 15);
 		
 		// Rebiases the exponent from 127 to 15 and keeps the top 10 mantissa bits, truncating the
 		// rest.

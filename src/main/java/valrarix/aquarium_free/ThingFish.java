@@ -798,7 +798,7 @@ public class ThingFish extends Thing
     else if (moveTime < 3)
     {
       //Scale up our speed
-      speedMod *= (0.125 + moveTime * 0.875) / 3.0;
+      speedMod *= 0.125 + moveTime * 0.875 / 3.0;
     }
     
     // Normalizes the direction; at zero length x is cleared and zDelta is already 0.

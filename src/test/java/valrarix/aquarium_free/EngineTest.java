@@ -181,6 +181,19 @@ public class EngineTest
 	}
 	
 	@Test
+	public void samplingReachesTheLastPointAndSmallFloatsBecomeDenormalHalves()
+	{
+		float[] data = {0, 1, 2, 3, 4};
+		assertEquals(3.6f, Utility.sample(0.9f, data), 1e-4);
+		assertEquals(1f, Utility.sample(1.25f, data), 1e-4);
+		assertEquals(4f, Utility.sampleInterpolated(1.5f, data, true), 1e-4);
+		assertEquals(0x0200, Utility.floatToHalf((float)Math.pow(2, -15)));
+		assertEquals(0x0300, Utility.floatToHalf(1.5f * (float)Math.pow(2, -15)));
+		assertEquals((short)0x8001, Utility.floatToHalf(-(float)Math.pow(2, -24)));
+		assertEquals(0, Utility.floatToHalf(1e-10f));
+	}
+	
+	@Test
 	public void meshFramesWrapAndInterpolate()
 	{
 		float[][] last = new float[1][];
