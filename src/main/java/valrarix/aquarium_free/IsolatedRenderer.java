@@ -392,7 +392,7 @@ public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceCha
         }
         else
 	    {
-	    	cameraPos.y = -39f;
+	    	cameraPos.y = CAMERA_Y_POSITION;
 	    	cameraPos.z = 0;
 	    	
 			GLU.gluPerspective(gl, CAMERA_FOV, screenRatio, 8f, 400f);
@@ -646,12 +646,12 @@ public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceCha
     
     public void backgroundFromPrefs(SharedPreferences prefs)
     {
-    	String svalue = prefs.getString("pref_custombg", "");
+    	String svalue = prefs.getString("pref_custombg", CustomizeActivity.customBgDefault);
 		// A custom background is used only when it is set and the texture manager can find or
 		// already has it.
 		if(svalue.contentEquals("") || !textureManager.fileExistsOrIsLoaded(svalue))
 		{
-			svalue = prefs.getString("pref_background", "bg3");
+			svalue = prefs.getString("pref_background", CustomizeActivity.bgDefault);
 		}
 		if(!svalue.contentEquals(pref_background))
 		{
@@ -693,7 +693,7 @@ public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceCha
      */
     public void plantsFromPrefs(SharedPreferences prefs)
     {
-		String svalue = prefs.getString("pref_plants", "-8 0.65 plant5");
+		String svalue = prefs.getString("pref_plants", CustomizeActivity.plantsDefault);
 	  	String[] plantList;
 	  	plantList = svalue.split(",");
 	  	
@@ -738,7 +738,7 @@ public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceCha
   
   	public void toyFromPrefs(SharedPreferences prefs)
   	{
-		String svalue = prefs.getString("pref_toy", "none");
+		String svalue = prefs.getString("pref_toy", CustomizeActivity.toyDefault);
 		Thing toy;
 		float toy_depth = 15.0f;
 	  	float toy_ceiling = -15.5f;
@@ -754,9 +754,9 @@ public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceCha
 	  	if(!svalue.contentEquals("none"))
 	  	{
 	  		if(svalue.contentEquals("toy_sub"))
-	  			toy = new ThingToySub(4.0f, toy_depth, toy_ceiling);
+	  			toy = new ThingToySub(CustomizeActivity.toyPosX, toy_depth, toy_ceiling);
 	  		else
-	  			toy = new ThingToy(4.0f, toy_depth, toy_ceiling);
+	  			toy = new ThingToy(CustomizeActivity.toyPosX, toy_depth, toy_ceiling);
 		  	toy.angles.set(0,0,1,45);
 		  	toy.texName = svalue;
 		  	toy.meshName = svalue;
@@ -855,7 +855,7 @@ public class IsolatedRenderer implements SharedPreferences.OnSharedPreferenceCha
 				randomUnload = true;
 				
 				unloadMeshCount++;
-				fish.setupForMeshName("fishrand");
+				fish.setupForMeshName(CustomizeActivity.FISH_RAND_NAME);
 			}
 		}
 	}

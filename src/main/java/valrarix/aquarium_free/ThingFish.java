@@ -105,7 +105,7 @@ public class ThingFish extends Thing
     
     // "fishrand" draws from the customize list until IsolatedRenderer.invalidRandomFish accepts a
     // name; if every entry is rejected this loop never ends.
-    if (fishMeshName.contentEquals("fishrand"))
+    if (fishMeshName.contentEquals(CustomizeActivity.FISH_RAND_NAME))
     {
       int randIndex;
       while(true)
