@@ -123,8 +123,6 @@ public class Utility
     // Treats data as evenly spaced points over [0, 1]; percent wraps around unless clamp is set
     public static float sampleInterpolated(float percent, float[] data, boolean clamp)
     {
-    	float value = 0;
-    	
     	if(data.length == 0)
     		return 0;
     	if(data.length < 2)
@@ -161,9 +159,7 @@ public class Utility
     	
     	// Arguments are passed second then first because lerp returns its first argument at time
     	// 1.
-    	value = lerp(data[secondPoint], data[firstPoint], segmentPercent);
-
-    	return value;
+    	return lerp(data[secondPoint], data[firstPoint], segmentPercent);
     }
     
     public static float wrapFloat(float val, float range)
